@@ -106,6 +106,18 @@ public class ToteZookeeper extends ZooKeeperServerMain {
       // connection count.
       connectionFactory.configure(new InetSocketAddress(Integer.parseInt(ToteZookeeper.DEFAULT_PORT)), 0);
       connectionFactory.startup(zooKeeperServer);
+      // Waits on the zoo while it serves, as ZooKeeper's own server main does; ends when the
+      // connection factory shuts down.
+      zooEntrance = new Thread() {
+        public void run() {
+          try {
+            connectionFactory.join();
+          } catch (InterruptedException e) {
+            LOG.debug("left the zoo.", e);
+          }
+        }
+      };
+      zooEntrance.start();
       System.out.println("zk state: " + zooKeeperServer.getState());
       if (zooKeeperServer.isRunning()) {
         System.out.println("\tstill running");

@@ -107,7 +107,7 @@ public class ToteProcess {
   }
 
   public boolean isRunning() {
-    return process != null && process.isAlive();
+    return process.isAlive();
   }
 
   /**

@@ -152,7 +152,7 @@ public class ToteZookeeper extends ZooKeeperServerMain {
         e.printStackTrace();
       }
       System.out.println("stats: " + result);
-      if (result.startsWith("Zookeeper version:")) {
+      if (result != null && result.startsWith("Zookeeper version:")) {
         started = true;
       }
       try {

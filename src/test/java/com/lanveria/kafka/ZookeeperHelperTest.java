@@ -80,6 +80,21 @@ public class ZookeeperHelperTest {
   }
 
   @Test
+  public void readinessProbeKeepsPollingThroughARefusedStat() throws Exception {
+    final boolean[] started = {false};
+    Thread probe = new Thread(() -> started[0] = new ToteZookeeper().started());
+    probe.start();
+    Thread.sleep(1000); // nothing listens yet, so the first stat is refused
+    ZookeeperHelper.startZoo();
+    try {
+      probe.join(30000);
+      assertTrue(started[0]);
+    } finally {
+      ZookeeperHelper.closeZoo();
+    }
+  }
+
+  @Test
   public void waitForZooReturnsOnceTheZooServes() {
     ZookeeperHelper.startZoo();
     try {

@@ -127,10 +127,13 @@ public class ToteZookeeper extends ZooKeeperServerMain {
 
     } catch (IOException e) {
       LOG.error("ZooKeeper Failed", e);
+      throw new IllegalStateException("ZooKeeper failed", e);
     } catch (Exception ie) {
       LOG.debug("shutting down zookeeper", ie);
+      throw new IllegalStateException("ZooKeeper failed", ie);
     } catch (Error e) {
       LOG.error("error stopping zooKeeper: " + e);
+      throw e;
     }
     System.out.println("zoo opened");
 

@@ -100,6 +100,7 @@ public class KafkaTopicHelper {
     // 60 polls of 500 ms give about 30 s. A topic still listed after that is reported, not treated
     // as an error.
     System.out.println((count >= 60) ? "topic might still exist" : "topic deleted.");
+    zkClient.close();
 
   }
 
@@ -144,6 +145,7 @@ public class KafkaTopicHelper {
     while (it.hasNext()) {
       topics.add(it.next());
     }
+    zkClient.close();
     return topics;
   }
 

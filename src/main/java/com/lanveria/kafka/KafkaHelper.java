@@ -119,9 +119,8 @@ public class KafkaHelper {
    */
   public static void closeZoo() {
     if (zooProcess != null) {
-      String close = " _c_";
       System.out.println("trying to close kafka.");
-      zooProcess.shutDown(close);
+      zooProcess.shutDown(" _c_");
       zooProcess = null;
     } else {
       if (zooOpen) {

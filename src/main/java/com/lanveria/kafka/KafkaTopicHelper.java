@@ -76,7 +76,7 @@ public class KafkaTopicHelper {
     // The options object is built only to parse the zookeeper connect string back out of args.
     TopicCommand.TopicCommandOptions listOptions = new TopicCommand.TopicCommandOptions(args);
     // 30000 ms session timeout and 30000 ms connection timeout.
-    ZkClient zkClient = new ZkClient((String) listOptions.options().valueOf(listOptions.zkConnectOpt()), 30000,
+    ZkClient zkClient = new ZkClient(listOptions.options().valueOf(listOptions.zkConnectOpt()), 30000,
         30000, new ZKStringSerializer());
 
     ZkUtils zkUtils = new ZkUtils(zkClient, new ZkConnection(zookeeper), secure);
@@ -136,7 +136,7 @@ public class KafkaTopicHelper {
   public static List<String> getTopics(String zookeeper, boolean secure) {
     String[] args = {"--zookeeper", zookeeper};
     TopicCommand.TopicCommandOptions listOptions = new TopicCommand.TopicCommandOptions(args);
-    ZkClient zkClient = new ZkClient((String) listOptions.options().valueOf(listOptions.zkConnectOpt()), 30000,
+    ZkClient zkClient = new ZkClient(listOptions.options().valueOf(listOptions.zkConnectOpt()), 30000,
         30000, new ZKStringSerializer());
 
     ZkUtils zkUtils = new ZkUtils(zkClient, new ZkConnection(zookeeper), secure);

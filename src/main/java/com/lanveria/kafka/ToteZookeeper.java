@@ -230,7 +230,6 @@ public class ToteZookeeper extends ZooKeeperServerMain {
    * connection factory.
    */
   public void closeZoo() {
-    int cnt = 0;
     LOG.info("closing the zoo!");
     zooKeeperServer.shutdown();
     connectionFactory.shutdown();

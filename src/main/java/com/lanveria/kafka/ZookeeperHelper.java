@@ -113,9 +113,8 @@ public class ZookeeperHelper {
    */
   public static void closeZoo() {
     if (zooProcess != null) {
-      String close = " _c_";
       System.out.println("trying to close the zoo.");
-      zooProcess.shutDown(close);
+      zooProcess.shutDown(" _c_");
       zooProcess = null;
     } else {
       if (zooOpen) {

@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.util.Properties;
 
 import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.apache.zookeeper.server.ZooKeeperServerMain;
 import org.apache.zookeeper.server.persistence.FileTxnSnapLog;
@@ -22,16 +21,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Responsible for building a zookeeper instance with a directory root that can then be opened and closed.
+ * Starts an embedded ZooKeeper server on DEFAULT_PORT with its files under DEFAULT_LOG_DIR.
  */
 public class ToteZookeeper extends ZooKeeperServerMain {
-  /**
-   * Starts an embedded ZooKeeper server on DEFAULT_PORT with its files under DEFAULT_LOG_DIR.
-   */
   private final Logger LOG = LoggerFactory.getLogger(this.getClass());
 
 
-  private ServerCnxnFactory cnxnFactory;
-  ToteZookeeper zooKeeperServer2;
   ZooKeeperServer zooKeeperServer;
 
   NIOServerCnxnFactory connectionFactory;

@@ -174,7 +174,7 @@ public class ZookeeperHelper {
         .onCondition("_z_")
         .start();
     // Queries the child's server on port 2181 and prints the status reply.
-    System.out.println("STARTED?\n" + ToteZookeeper.send4LetterWord("localhost", 2181, "stat"));
+    System.out.println("STARTED?\n" + ToteZookeeper.send4LetterWord("localhost", Integer.parseInt(ToteZookeeper.DEFAULT_PORT), "stat"));
   }
 
   public static void openZoo(String cp) throws Exception {
